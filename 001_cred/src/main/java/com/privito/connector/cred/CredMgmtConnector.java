@@ -139,7 +139,7 @@ public class CredMgmtConnector extends AbstractRestConnector<CredMgmtConfigurati
                 return null;
             }
             uid = new Uid(getStringAttr(attributes, Name.NAME));
-            LOG.warn("Create on CredMgmtConnector triggered - sending notification for user: " + uid);
+            LOG.warn("Create on CredMgmtConnector triggered - sending notification for user: {0}", uid);
             // A null Uid is returned when the notification fails.
             if (sendRegistrationNotification(attributes)) {
                 return uid;
