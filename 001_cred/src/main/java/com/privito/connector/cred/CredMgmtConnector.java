@@ -152,8 +152,8 @@ public class CredMgmtConnector extends AbstractRestConnector<CredMgmtConfigurati
     }
 
     /**
-     * Sends one notification for a create. It returns false only when doRequest gives null, which
-     * happens after a 400 or 401, or when every attempt threw an IOException.
+     * Sends one notification for a create. It returns false when doRequest gives null, which
+     * happens after a 400 or 401, or when no attempt got a 200.
      */
     private boolean sendRegistrationNotification(Set<Attribute> attributes) {
         HttpPost request = new HttpPost(getConfiguration().getServiceAddress() + CRED_MGMT_NOTIFICATION_TRIGGER);
@@ -221,7 +221,7 @@ public class CredMgmtConnector extends AbstractRestConnector<CredMgmtConfigurati
     /**
      * Sends the request up to MAX_RETRIES times. A 200 stops at once, and 400 or 401 returns null
      * with no retry. Any other status or an IOException waits and tries again. After the last
-     * attempt it returns the last body read, which may belong to a failed status.
+     * failed attempt it returns null.
      */
     private String doRequest(HttpUriRequest request) {
         String result = null;
@@ -258,6 +258,7 @@ public class CredMgmtConnector extends AbstractRestConnector<CredMgmtConfigurati
                 } else if (status == 400 || status == 401) {
                     return null;
                 }
+                result = null;
             }
 
             // Also runs after the final attempt, adding a one-second delay before returning.

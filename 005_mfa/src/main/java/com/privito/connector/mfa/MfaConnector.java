@@ -202,8 +202,7 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
 
         LOG.warn("Outgoing createUser request: {0}", request);
 
-        // This is true for any non-null result: a 200 response, or the last non-400 body once
-        // retries are spent.
+        // This is true only for a 200 response.
         return doRequest(request) != null;
     }
 
@@ -224,9 +223,8 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
     /**
      * Makes up to MAX_RETRIES attempts. A 200 response returns its body. A 400 response returns
      * null at once, without retrying. An IOException or any other status waits one second and
-     * tries again. When the attempts run out, the method returns the last body read, or null if no
-     * response ever arrived. The worst case is 5 attempts and 5 one-second waits, so at least 5
-     * seconds.
+     * tries again. When the attempts run out, the method returns null. The worst case is 5
+     * attempts and 5 one-second waits, so at least 5 seconds.
      */
     private String doRequest(HttpUriRequest request) {
         String result = null;
@@ -269,7 +267,7 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
             waitForRetry();
         }
 
-        return result;
+        return null;
     }
 
     private void logResponse(CloseableHttpResponse response) {

@@ -8,8 +8,8 @@ public class ByteArrayAccessor implements GuardedByteArray.Accessor{
 
     @Override
     public void access(byte[] bytes) {
-        // Keeps the passed array reference itself, without copying it.
-        this.value = bytes;
+        // Keeps a copy, because the framework clears the passed array once access returns.
+        this.value = bytes.clone();
     }
 
     public byte[] getValue() {
