@@ -16,6 +16,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.identityconnectors.common.logging.Log;
 import org.identityconnectors.framework.common.exceptions.AlreadyExistsException;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeInfoBuilder;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
@@ -55,7 +56,7 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 	private static final String ATTR_IAA_DATA = "iaaData";
 	/**
 	 * The loop in doRequest runs this many times. With 1, the request is sent once, and a failed
-	 * send sleeps one second and then returns null.
+	 * send sleeps one second and then throws.
 	 */
 	private static final int MAX_RETRIES = 1;
 
@@ -193,8 +194,8 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 		addRequestHeaders(request);
 		addRequestData(request, saID);
 		LOG.warn("Outgoing request: {0}", request);
-		// null means the send failed or the status was neither 200 nor 400. Empty means a 400
-		// reply or an unreadable body. Both give a null result here.
+		// A failed send, an unreadable body or a status other than 200 or 400 throws. Empty means
+		// a 400 reply, which gives a null result here.
 		String result = doRequest(request);
 		LOG.warn("Response: {0} {1}", saID, result);
 		if (result != null && !result.isEmpty()) {
@@ -239,7 +240,7 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 			if (response != null) {
 				logResponse(response);
 				try {
-					// Any status other than 200 or 400 keeps the result null.
+					// Any status other than 200 or 400 keeps the result null, which throws below.
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						result = EntityUtils.toString(response.getEntity());
 					}
@@ -249,7 +250,7 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 					}
 				} catch (IOException ioe) {
 					LOG.warn("Response entity could not be read: " + ioe.getMessage());
-					result = "";
+					result = null;
 				}
 				// Only the status line is read after closing.
 				closeResponse(response);
@@ -260,6 +261,9 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 			} else {
 				waitForRetry();
 			}
+		}
+		if (result == null) {
+			throw new ConnectorException("IAA request failed: " + request);
 		}
 		return result;
 	}

@@ -15,6 +15,7 @@ import java.util.Set;
 import org.identityconnectors.framework.api.ConnectorFacade;
 import org.identityconnectors.framework.api.ConnectorFacadeFactory;
 import org.identityconnectors.framework.common.exceptions.AlreadyExistsException;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.AttributeInfo;
 import org.identityconnectors.framework.common.objects.AttributeUtil;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
@@ -78,6 +79,18 @@ class IaaConnectorTest {
         assertEquals(new Uid("7505055800082"), facade.create(ObjectClass.ACCOUNT, Set.of(new Name("7505055800082")), null));
         assertThrows(AlreadyExistsException.class, () -> facade.create(ObjectClass.ACCOUNT, Set.of(new Name("0000")), null));
         assertNull(facade.create(ObjectClass.ACCOUNT, Set.of(), null));
+    }
+
+    @Test
+    void searchAndCreateThrowWhenServiceFails() {
+        IaaConfiguration configuration = new IaaConfiguration();
+        configuration.setServiceAddress("http://localhost:" + services.getAddress().getPort() + "/iaa/missing");
+        configuration.setIvUser("idm");
+        ConnectorFacade failing = ConnectorFacadeFactory.getInstance().newInstance(
+                TestHelpers.createTestConfiguration(IaaConnector.class, configuration));
+        assertThrows(ConnectorException.class, () -> TestHelpers.searchToList(failing, ObjectClass.ACCOUNT, FilterBuilder.equalTo(new Name("8001015009087"))));
+        assertEquals(ConnectorException.class, assertThrows(ConnectorException.class,
+                () -> failing.create(ObjectClass.ACCOUNT, Set.of(new Name("8001015009087")), null)).getClass());
     }
 
     @Test
