@@ -151,7 +151,7 @@ public class FidoproxyConnector extends AbstractRestConnector<FidoproxyConfigura
             return null;
         }
 
-        // The body must parse as a JSON object or org.json throws. None of its fields are read.
+        // The body must parse as a JSON object or org.json throws.
         return convertUserToConnectorObject(new JSONObject(result), uid);
     }
 
@@ -205,12 +205,15 @@ public class FidoproxyConnector extends AbstractRestConnector<FidoproxyConfigura
     }
 
     /**
-     * Only Uid and Name are filled, both from uid. The other schema attributes are never returned.
+     * Uid and Name are both filled from uid, the other schema attributes from the user's fields.
      */
     private ConnectorObject convertUserToConnectorObject(final JSONObject user, final String uid) {
         final ConnectorObjectBuilder builder = new ConnectorObjectBuilder();
         builder.setUid(new Uid(uid));
         builder.setName(uid);
+        builder.addAttribute(ATTR_USER_DISPLAY_NAME, user.optString(ATTR_USER_DISPLAY_NAME, null));
+        builder.addAttribute(ATTR_USER_USERNAME, user.optString(ATTR_USER_USERNAME, null));
+        builder.addAttribute(ATTR_USER_ENABLED, user.optBooleanObject(ATTR_USER_ENABLED, null));
 
         return builder.build();
     }

@@ -18,6 +18,7 @@ import org.identityconnectors.framework.api.ConnectorFacadeFactory;
 import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeBuilder;
+import org.identityconnectors.framework.common.objects.AttributeUtil;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
 import org.identityconnectors.framework.common.objects.Name;
 import org.identityconnectors.framework.common.objects.ObjectClass;
@@ -79,11 +80,13 @@ class FidoproxyConnectorTest {
     }
 
     @Test
-    void createThenSearchGivesUidAndName() {
+    void createThenSearchGivesTheUser() {
         assertEquals(new Uid("c1"), create("c1", "carol"));
         ConnectorObject found = search("c1").get(0);
         assertEquals("c1", found.getUid().getUidValue());
         assertEquals("c1", found.getName().getNameValue());
+        assertEquals("carol", AttributeUtil.getStringValue(found.getAttributeByName("username")));
+        assertEquals(true, AttributeUtil.getBooleanValue(found.getAttributeByName("enabled")));
     }
 
     @Test
