@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.util.EntityUtils;
 import org.identityconnectors.common.logging.Log;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeInfoBuilder;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
@@ -169,7 +170,7 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
     }
 
     /**
-     * Returns null when the service gives no body, an empty body, or a 400. A non-empty body must
+     * Returns null when the service gives an empty body or a 400. A non-empty body must
      * be a JSON array, or parsing throws.
      */
     private ConnectorObject getTokenDetails(String userId) {
@@ -223,7 +224,7 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
     /**
      * Makes up to MAX_RETRIES attempts. A 200 response returns its body. A 400 response returns
      * null at once, without retrying. An IOException or any other status waits one second and
-     * tries again. When the attempts run out, the method returns null. The worst case is 5
+     * tries again. When the attempts run out, the method throws. The worst case is 5
      * attempts and 5 one-second waits, so at least 5 seconds.
      */
     private String doRequest(HttpUriRequest request) {
@@ -267,7 +268,7 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
             waitForRetry();
         }
 
-        return null;
+        throw new ConnectorException("Request failed after " + MAX_RETRIES + " attempts: " + request);
     }
 
     private void logResponse(CloseableHttpResponse response) {
@@ -290,7 +291,9 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
 
         LOG.warn("Outgoing deleteUser request: {0}", request);
 
-        // The outcome is not checked, so delete returns normally whatever status comes back.
-        doRequest(request);
+        // A 400 gives null and spent attempts throw, so delete returns normally only after a 200.
+        if (doRequest(request) == null) {
+            throw new ConnectorException("Failed to delete user: " + uid.getUidValue());
+        }
     }
 }

@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.identityconnectors.framework.api.ConnectorFacade;
 import org.identityconnectors.framework.api.ConnectorFacadeFactory;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.AttributeInfo;
 import org.identityconnectors.framework.common.objects.AttributeUtil;
 import org.identityconnectors.framework.common.objects.ConnectorObject;
@@ -94,7 +95,7 @@ class MfaConnectorTest {
     }
 
     @Test
-    void createReturnsNullWhenEveryAttemptFails() throws IOException {
+    void createAndDeleteThrowWhenEveryAttemptFails() throws IOException {
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
@@ -103,7 +104,8 @@ class MfaConnectorTest {
         failing.start();
         try {
             ConnectorFacade failingFacade = facade("http://localhost:" + failing.getAddress().getPort());
-            assertNull(failingFacade.create(ObjectClass.ACCOUNT, Set.of(new Name("erin")), null));
+            assertThrows(ConnectorException.class, () -> failingFacade.create(ObjectClass.ACCOUNT, Set.of(new Name("erin")), null));
+            assertThrows(ConnectorException.class, () -> failingFacade.delete(ObjectClass.ACCOUNT, new Uid("erin"), null));
         } finally {
             failing.stop(0);
         }
