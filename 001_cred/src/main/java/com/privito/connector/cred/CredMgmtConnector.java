@@ -281,6 +281,7 @@ public class CredMgmtConnector extends AbstractRestConnector<CredMgmtConfigurati
             TimeUnit.SECONDS.sleep(1);
         } catch (InterruptedException exception) {
             LOG.error("Error during sleep");
+            Thread.currentThread().interrupt();
         }
     }
 }

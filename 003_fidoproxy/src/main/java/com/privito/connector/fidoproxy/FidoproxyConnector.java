@@ -328,8 +328,8 @@ public class FidoproxyConnector extends AbstractRestConnector<FidoproxyConfigura
     }
 
     /**
-     * Fixed 1-second pause. An interrupt only cuts it short, and the loop goes on to the next
-     * attempt.
+     * Fixed 1-second pause. An interrupt cuts it short and is set again, so the caller still
+     * sees it.
      */
     private void waitForRetry() {
         LOG.warn("Response status != 200, retrying in 1 sec");
@@ -337,6 +337,7 @@ public class FidoproxyConnector extends AbstractRestConnector<FidoproxyConfigura
             TimeUnit.SECONDS.sleep(1);
         } catch (InterruptedException exception) {
             LOG.warn("Error during sleep");
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -300,6 +300,7 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 			TimeUnit.SECONDS.sleep(1);
 		} catch (InterruptedException ex) {
 			LOG.warn("Error during sleep");
+			Thread.currentThread().interrupt();
 		}		
 	}
 

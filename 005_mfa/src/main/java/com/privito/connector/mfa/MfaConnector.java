@@ -281,6 +281,7 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
             TimeUnit.SECONDS.sleep(1);
         } catch (InterruptedException exception) {
             LOG.error("Error during sleep");
+            Thread.currentThread().interrupt();
         }
     }
 
