@@ -37,17 +37,21 @@ class IaaConnectorTest {
     @BeforeAll
     static void startServices() throws IOException {
         services = StubServices.start(0, "client", "secret");
-        IaaConfiguration configuration = new IaaConfiguration();
-        configuration.setServiceAddress("http://localhost:" + services.getAddress().getPort() + "/iaa");
-        configuration.setIvUser("idm");
-        configuration.setTestIdNumber("8001015009087");
-        facade = ConnectorFacadeFactory.getInstance().newInstance(
-                TestHelpers.createTestConfiguration(IaaConnector.class, configuration));
+        facade = facade("http://localhost:" + services.getAddress().getPort() + "/iaa");
     }
 
     @AfterAll
     static void stopServices() {
         services.stop(0);
+    }
+
+    private static ConnectorFacade facade(String serviceAddress) {
+        IaaConfiguration configuration = new IaaConfiguration();
+        configuration.setServiceAddress(serviceAddress);
+        configuration.setIvUser("idm");
+        configuration.setTestIdNumber("8001015009087");
+        return ConnectorFacadeFactory.getInstance().newInstance(
+                TestHelpers.createTestConfiguration(IaaConnector.class, configuration));
     }
 
     @Test
@@ -83,11 +87,7 @@ class IaaConnectorTest {
 
     @Test
     void searchAndCreateThrowWhenServiceFails() {
-        IaaConfiguration configuration = new IaaConfiguration();
-        configuration.setServiceAddress("http://localhost:" + services.getAddress().getPort() + "/iaa/missing");
-        configuration.setIvUser("idm");
-        ConnectorFacade failing = ConnectorFacadeFactory.getInstance().newInstance(
-                TestHelpers.createTestConfiguration(IaaConnector.class, configuration));
+        ConnectorFacade failing = facade("http://localhost:" + services.getAddress().getPort() + "/iaa/missing");
         assertThrows(ConnectorException.class, () -> TestHelpers.searchToList(failing, ObjectClass.ACCOUNT, FilterBuilder.equalTo(new Name("8001015009087"))));
         assertEquals(ConnectorException.class, assertThrows(ConnectorException.class,
                 () -> failing.create(ObjectClass.ACCOUNT, Set.of(new Name("8001015009087")), null)).getClass());
