@@ -132,9 +132,8 @@ public class IaaConnector extends AbstractRestConnector<IaaConfiguration>
 			if (null == attributes || attributes.isEmpty()) {
 				return null;
 			}
-			// __NAME__ is Name.NAME. Its value becomes the Uid, matching the Uid that a search
-			// builds from the saID.
-			Uid uid = new Uid(getStringAttr(attributes, "__NAME__"));
+			// The Name becomes the Uid, matching the Uid that a search builds from the saID.
+			Uid uid = new Uid(getStringAttr(attributes, Name.NAME));
 			// nothing is created, the user has to exist already
 			if (null != getUserDetails(uid.getUidValue())) {
 				return uid;
