@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.SneakyThrows;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -253,9 +254,9 @@ public class CredMgmtConnector extends AbstractRestConnector<CredMgmtConfigurati
                 // response body is not logged, it may hold an access token
                 LOG.info("Response status {0}", status);
 
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     break;
-                } else if (status == 400 || status == 401) {
+                } else if (status == HttpStatus.SC_BAD_REQUEST || status == HttpStatus.SC_UNAUTHORIZED) {
                     return null;
                 }
                 result = null;

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -188,7 +189,7 @@ public class FidoproxyConnector extends AbstractRestConnector<FidoproxyConfigura
                 closeResponse(response);
                 LOG.warn("Response contents: {0}, status {1}", result, status);
 
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     break;
                 } else if (result.contains("already exist")) {
                     throw new AlreadyExistsException("Create/Update failed -- object already exists on the resource");
@@ -308,7 +309,7 @@ public class FidoproxyConnector extends AbstractRestConnector<FidoproxyConfigura
                 int status = response.getStatusLine().getStatusCode();
                 closeResponse(response);
                 LOG.warn("Response status {0}", status);
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     return;
                 }
             }

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -257,9 +258,9 @@ public class MfaConnector extends AbstractRestConnector<MfaConfiguration> implem
 
                 LOG.info("Response contents: {0}, status {1}", result, status);
 
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     return result;
-                } else if (status == 400) {
+                } else if (status == HttpStatus.SC_BAD_REQUEST) {
                     return null;
                 }
             }
